@@ -1,0 +1,57 @@
+package com.lanteza.wms.amf;
+
+import com.lanteza.util.BufferUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AMFDataList extends AMFData
+{
+	protected List<AMFData> items = new ArrayList<AMFData>();
+
+	public AMFDataList()
+	{
+	}
+
+	public AMFDataList(ByteBuffer data)
+	{
+		while(data.hasRemaining())
+			this.items.add(deserialize(data));
+	}
+
+	protected AMFDataList(ByteBuffer data, int count)
+	{
+		for(int i=0;i<count;i++)
+			this.items.add(deserialize(data));
+	}
+
+	public void add(AMFData value)
+	{
+		this.items.add(value);
+	}
+
+	public void add(int index, AMFData value)
+	{
+		this.items.add(index, value);
+	}
+
+	public byte[] serialize()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for(AMFData item : this.items)
+			item.serialize(out);
+		return out.toByteArray();
+	}
+
+	protected void serialize(ByteArrayOutputStream out)
+	{
+		byte[] count = new byte[4];
+		BufferUtils.intToByteArray(this.items.size(), count, 0, 4);
+		out.write(DATA_TYPE_ARRAY);
+		out.writeBytes(count);
+		for(AMFData item : this.items)
+			item.serialize(out);
+	}
+}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.vhost;
+
+public interface IVHost
+{
+	public String getName();
+	public StreamTypes getStreamTypes();
+}
