@@ -13,6 +13,7 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -58,7 +59,7 @@ public class LivePlayerTest
 	{
 		this.client.flush();
 		byte[] bytes = this.connection.toByteArray();
-		return RTMPReader.read(java.util.Arrays.copyOfRange(bytes, skip, bytes.length), 128).stream().filter(Message::isMedia).collect(Collectors.toList());
+		return RTMPReader.read(Arrays.copyOfRange(bytes, skip, bytes.length), 128).stream().filter(Message::isMedia).collect(Collectors.toList());
 	}
 
 	protected static int sourceTC(Message message)
@@ -101,12 +102,13 @@ public class LivePlayerTest
 		publish(1200, 1550, 1550, 0);
 
 		byte[] bytes = this.connection.toByteArray();
-		List<Message> statuses = RTMPReader.read(java.util.Arrays.copyOfRange(bytes, mark, bytes.length), 128);
+		List<Message> statuses = RTMPReader.read(Arrays.copyOfRange(bytes, mark, bytes.length), 128);
 		assertTrue(statuses.get(0).text().contains("NetStream.Play.Stop"));
 		assertTrue(statuses.get(2).text().contains("NetStream.Play.Start"));
 		// the inter frames wait for the next key frame
-		assertEquals(List.of(1000, 1225, 1275, 1325, 1375, 1425, 1475, 1500, 1525), media(mark).stream().map(LivePlayerTest::sourceTC).collect(Collectors.toList()));
-		assertEquals(0, media(mark).get(0).timecode());
+		List<Message> media = media(mark);
+		assertEquals(List.of(1000, 1225, 1275, 1325, 1375, 1425, 1475, 1500, 1525), media.stream().map(LivePlayerTest::sourceTC).collect(Collectors.toList()));
+		assertEquals(0, media.get(0).timecode());
 
 		mark = this.connection.size();
 		livePlayer.resetNoLookup();
