@@ -1,5 +1,7 @@
 package com.lanteza.wms.amf;
 
+import com.lanteza.util.BufferUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +55,13 @@ public abstract class AMFData
 		byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
 		out.write(bytes.length >> 8);
 		out.write(bytes.length);
+		out.writeBytes(bytes);
+	}
+
+	protected static void writeInt(ByteArrayOutputStream out, int value)
+	{
+		byte[] bytes = new byte[4];
+		BufferUtils.intToByteArray(value, bytes, 0, 4);
 		out.writeBytes(bytes);
 	}
 }

@@ -1,7 +1,5 @@
 package com.lanteza.wms.amf;
 
-import com.lanteza.util.BufferUtils;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -47,10 +45,8 @@ public class AMFDataList extends AMFData
 
 	protected void serialize(ByteArrayOutputStream out)
 	{
-		byte[] count = new byte[4];
-		BufferUtils.intToByteArray(this.items.size(), count, 0, 4);
 		out.write(DATA_TYPE_ARRAY);
-		out.writeBytes(count);
+		writeInt(out, this.items.size());
 		for(AMFData item : this.items)
 			item.serialize(out);
 	}

@@ -1,7 +1,5 @@
 package com.lanteza.wms.amf;
 
-import com.lanteza.util.BufferUtils;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.LinkedHashMap;
@@ -43,11 +41,7 @@ public class AMFDataObj extends AMFData
 	{
 		out.write(this.isMixedArray?DATA_TYPE_MIXED_ARRAY:DATA_TYPE_OBJECT);
 		if(this.isMixedArray)
-		{
-			byte[] count = new byte[4];
-			BufferUtils.intToByteArray(this.members.size(), count, 0, 4);
-			out.writeBytes(count);
-		}
+			writeInt(out, this.members.size());
 		for(Map.Entry<String, AMFData> member : this.members.entrySet())
 		{
 			writeString(out, member.getKey());
