@@ -1301,7 +1301,8 @@ public class LivePlayer implements ILivePlayer
 							
 							IMediaStreamMetaDataProvider metaDataProvider = stream.getMetaDataProvider();
 							List<AMFPacket> metaPackets = new ArrayList<AMFPacket>();
-							metaDataProvider.onStreamStart(metaPackets,packet.getAbsTimecode());
+							if(metaDataProvider!=null)
+								metaDataProvider.onStreamStart(metaPackets,packet.getAbsTimecode());
 							if(metaPackets.size()>0)
 							{
 								for(AMFPacket metaPacket : metaPackets)
