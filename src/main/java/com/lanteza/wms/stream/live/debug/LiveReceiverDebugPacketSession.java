@@ -262,7 +262,7 @@ public class LiveReceiverDebugPacketSession
 								streamPathMap.put(streamKey, folder);
 							}
 							
-							if (prevFile != null && deletePreviousRecordings)
+							if (prevFile != null && deletePreviousRecordings && !prevFile.equals(folder))
 							{
 								Server.getInstance().getHandlerThreadPool().execute(new DeletePreviousRecording(prevFile));
 							}

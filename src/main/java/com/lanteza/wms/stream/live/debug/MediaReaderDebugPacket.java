@@ -155,7 +155,7 @@ public class MediaReaderDebugPacket implements IMediaReader
             	
             	if (videoTC >= 0)
             		timecodeOffset = videoTC;
-            	if (audioTC >= 0 && audioTC < timecodeOffset)
+            	if (audioTC >= 0 && (timecodeOffset < 0 || audioTC < timecodeOffset))
             		timecodeOffset = audioTC;
             	
                 seed = LivePlayerStrings.seed();
