@@ -272,12 +272,12 @@ public class LivePlayer implements ILivePlayer
 		{
 			ResponseFunction func = null;
 			func = new ResponseFunction(stream.getClient(),stream.getRespAMFDataObj());
-			func.createSeekMessage(LivePlayer$1.subSequence("", 59 * 51));
+			func.createSeekMessage(LivePlayerStrings.decode("", 59 * 51));
 			func.setSrc(stream.getSrc());
 			func.setType(18);
 			func.setTimecode(lasttc);
 			AMFDataObj keepAliveParms = new AMFDataObj();
-			keepAliveParms.put(LivePlayer$1.subSequence("", 85 + 118), new AMFDataItem(LivePlayer$1.subSequence("", 14 - -11)));
+			keepAliveParms.put(LivePlayerStrings.decode("", 85 + 118), new AMFDataItem(LivePlayerStrings.decode("", 14 - -11)));
 			func.addBody(keepAliveParms);
 			written += func.write(output,true,outChunkSize);
 
@@ -335,25 +335,25 @@ public class LivePlayer implements ILivePlayer
 		
 		if(props!=null)
 		{
-			this.disableLowBandwidthThrottling = props.getPropertyBoolean(LivePlayer$1.subSequence("", 1586 / 237), this.disableLowBandwidthThrottling);
-			this.instantOn = props.getPropertyBoolean(LivePlayer$1.subSequence("", 789 / 138), this.instantOn);
-			this.instantOnBufferTime = props.getPropertyInt(LivePlayer$1.subSequence("", 42 - -27), this.instantOnBufferTime);
-			this.waitForBufferFill = props.getPropertyBoolean(LivePlayer$1.subSequence("", 559 / 134), this.waitForBufferFill);
-			this.waitForBufferKeyFrame = props.getPropertyBoolean(LivePlayer$1.subSequence("", -11 - 34), this.waitForBufferKeyFrame);
-			this.behindDropDFrames = props.getPropertyInt(LivePlayer$1.subSequence("", 395 / 66), this.behindDropDFrames);
-			this.behindDropPFrames = props.getPropertyInt(LivePlayer$1.subSequence("", -39 - 13), this.behindDropPFrames);
-			this.behindDropKFrames = props.getPropertyInt(LivePlayer$1.subSequence("", 454 / 113), this.behindDropKFrames);
+			this.disableLowBandwidthThrottling = props.getPropertyBoolean(LivePlayerStrings.decode("", 1586 / 237), this.disableLowBandwidthThrottling);
+			this.instantOn = props.getPropertyBoolean(LivePlayerStrings.decode("", 789 / 138), this.instantOn);
+			this.instantOnBufferTime = props.getPropertyInt(LivePlayerStrings.decode("", 42 - -27), this.instantOnBufferTime);
+			this.waitForBufferFill = props.getPropertyBoolean(LivePlayerStrings.decode("", 559 / 134), this.waitForBufferFill);
+			this.waitForBufferKeyFrame = props.getPropertyBoolean(LivePlayerStrings.decode("", -11 - 34), this.waitForBufferKeyFrame);
+			this.behindDropDFrames = props.getPropertyInt(LivePlayerStrings.decode("", 395 / 66), this.behindDropDFrames);
+			this.behindDropPFrames = props.getPropertyInt(LivePlayerStrings.decode("", -39 - 13), this.behindDropPFrames);
+			this.behindDropKFrames = props.getPropertyInt(LivePlayerStrings.decode("", 454 / 113), this.behindDropKFrames);
 			this.behindDropAudio=this.behindDropKFrames;
-			this.behindDropAudio= props.getPropertyInt(LivePlayer$1.subSequence("", 55 * 23), this.behindDropAudio);
-			this.maximumLiveLatency = props.getPropertyInt(LivePlayer$1.subSequence("", -24 - -41), this.maximumLiveLatency);
+			this.behindDropAudio= props.getPropertyInt(LivePlayerStrings.decode("", 55 * 23), this.behindDropAudio);
+			this.maximumLiveLatency = props.getPropertyInt(LivePlayerStrings.decode("", -24 - -41), this.maximumLiveLatency);
 			
-			this.sendOriginalTimecodes = props.getPropertyBoolean(LivePlayer$1.subSequence("", 80 + 14),this.sendOriginalTimecodes);
+			this.sendOriginalTimecodes = props.getPropertyBoolean(LivePlayerStrings.decode("", 80 + 14),this.sendOriginalTimecodes);
 			
-	    	this.referenceWritePacketSizeThreshold = props.getPropertyInt(LivePlayer$1.subSequence("", 913 / 179),this.referenceWritePacketSizeThreshold);
-	    	this.referenceWrite = props.getPropertyBoolean(LivePlayer$1.subSequence("", 53 - 17),this.referenceWrite);
-	    	this.burstCheck = props.getPropertyBoolean(LivePlayer$1.subSequence("", 8 - -58),this.burstCheck);
+	    	this.referenceWritePacketSizeThreshold = props.getPropertyInt(LivePlayerStrings.decode("", 913 / 179),this.referenceWritePacketSizeThreshold);
+	    	this.referenceWrite = props.getPropertyBoolean(LivePlayerStrings.decode("", 53 - 17),this.referenceWrite);
+	    	this.burstCheck = props.getPropertyBoolean(LivePlayerStrings.decode("", 8 - -58),this.burstCheck);
     	
-			if(props.getPropertyBoolean(LivePlayer$1.subSequence("", 842 / 180), false) || this.isDebugLog)
+			if(props.getPropertyBoolean(LivePlayerStrings.decode("", 842 / 180), false) || this.isDebugLog)
 				this.timecodeDebug = new PacketTimecodeDebug();
 		}
 	}
@@ -1854,8 +1854,8 @@ public class LivePlayer implements ILivePlayer
 		long tc = this.lastTC;
 		if(tc<0)
 			tc = 0;
-		if(!WMSLoggerFactory.isGlobalLogValueSet(LivePlayer$1.subSequence("", -30 - -50)))
-			WMSLoggerFactory.putGlobalLogValue(LivePlayer$1.subSequence("", 668 / 114),new Long(tc));
+		if(!WMSLoggerFactory.isGlobalLogValueSet(LivePlayerStrings.decode("", -30 - -50)))
+			WMSLoggerFactory.putGlobalLogValue(LivePlayerStrings.decode("", 668 / 114),new Long(tc));
 	}
     
 }

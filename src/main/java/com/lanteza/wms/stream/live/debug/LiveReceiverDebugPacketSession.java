@@ -12,7 +12,7 @@ import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LivePacketSorterFactory$1;
-import com.lanteza.wms.stream.live.LivePlayer$1;
+import com.lanteza.wms.stream.live.LivePlayerStrings;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.ThreadPoolSerialRunner;
@@ -111,13 +111,13 @@ public class LiveReceiverDebugPacketSession
 			{
 				if (file != null && file.exists())
 				{
-					WMSLoggerFactory.getLogger(logClass).info(LivePlayer$1.subSequence("", -59) + file.getAbsoluteFile());
+					WMSLoggerFactory.getLogger(logClass).info(LivePlayerStrings.decode("", -59) + file.getAbsoluteFile());
 					FileUtils.deleteDirectory(file);
 				}
 			}
 			catch (Exception e)
 			{
-				WMSLoggerFactory.getLogger(logClass).error(LivePlayer$1.subSequence("", 4)+file+LivePlayer$1.subSequence("", 1683), e);
+				WMSLoggerFactory.getLogger(logClass).error(LivePlayerStrings.decode("", 4)+file+LivePlayerStrings.decode("", 1683), e);
 			}
 		}
 	}
@@ -180,7 +180,7 @@ public class LiveReceiverDebugPacketSession
 		if (resolveFolder)
 		{
 			resolveFolder = false;
-			WMSLoggerFactory.getLogger(logClass).info(LivePlayer$1.subSequence("", 38) + stream.getContextStr() + LivePlayer$1.subSequence("", 2709) + (encryptionKey != null) + LivePlayer$1.subSequence("", 703) + maxPackets + LivePlayer$1.subSequence("", 945) + multiThreaded + LivePlayer$1.subSequence("", 329) + deletePreviousRecordings + LivePlayer$1.subSequence("", 5) + filters.size());
+			WMSLoggerFactory.getLogger(logClass).info(LivePlayerStrings.decode("", 38) + stream.getContextStr() + LivePlayerStrings.decode("", 2709) + (encryptionKey != null) + LivePlayerStrings.decode("", 703) + maxPackets + LivePlayerStrings.decode("", 945) + multiThreaded + LivePlayerStrings.decode("", 329) + deletePreviousRecordings + LivePlayerStrings.decode("", 5) + filters.size());
 
 			String streamName = stream.getName();
 			
@@ -193,14 +193,14 @@ public class LiveReceiverDebugPacketSession
 					int result = filter.match(streamName);
 					if (result > 0)
 					{
-						WMSLoggerFactory.getLogger(logClass).info(LivePlayer$1.subSequence("", 855) + stream.getContextStr() + LivePlayer$1.subSequence("", 477) +streamName + "" + filter.pattern);
+						WMSLoggerFactory.getLogger(logClass).info(LivePlayerStrings.decode("", 855) + stream.getContextStr() + LivePlayerStrings.decode("", 477) +streamName + "" + filter.pattern);
 						match = true;
 						isActive.set(true);
 						break;
 					}
 					else if (result < 0)
 					{
-						WMSLoggerFactory.getLogger(logClass).info(LivePlayer$1.subSequence("", 38) + stream.getContextStr() + LivePlayer$1.subSequence("", 87) +streamName + "" + filter.pattern);
+						WMSLoggerFactory.getLogger(logClass).info(LivePlayerStrings.decode("", 38) + stream.getContextStr() + LivePlayerStrings.decode("", 87) +streamName + "" + filter.pattern);
 						isActive.set(false);
 						match = true;
 						break;
@@ -209,7 +209,7 @@ public class LiveReceiverDebugPacketSession
 				
 				if (!match)
 				{
-					WMSLoggerFactory.getLogger(logClass).info(LivePlayer$1.subSequence("", -12) + stream.getContextStr() + LivePlayer$1.subSequence("", 105) +streamName);
+					WMSLoggerFactory.getLogger(logClass).info(LivePlayerStrings.decode("", -12) + stream.getContextStr() + LivePlayerStrings.decode("", 105) +streamName);
 				}
 			}
 			
@@ -223,24 +223,24 @@ public class LiveReceiverDebugPacketSession
 					IVHost vHost = appInstance.getVHost();
 					if (vHost != null)
 					{
-						vars.put(LivePlayer$1.subSequence("", 216), vHost.getName());
-						vars.put(LivePlayer$1.subSequence("", 5), vHost.getHomePath());
-						streamKey += vHost.getName()+LivePlayer$1.subSequence("", 21);
+						vars.put(LivePlayerStrings.decode("", 216), vHost.getName());
+						vars.put(LivePlayerStrings.decode("", 5), vHost.getHomePath());
+						streamKey += vHost.getName()+LivePlayerStrings.decode("", 21);
 					}
 		
-					vars.put(LivePlayer$1.subSequence("", 84), appInstance.getApplication().getName());
-					vars.put(LivePlayer$1.subSequence("", 3), appInstance.getName());
+					vars.put(LivePlayerStrings.decode("", 84), appInstance.getApplication().getName());
+					vars.put(LivePlayerStrings.decode("", 3), appInstance.getName());
 		
 					streamKey += appInstance.getApplication().getName()+""+appInstance.getName()+""+stream.getName(); 
 				}
 		
-				vars.put(LivePlayer$1.subSequence("", 29), stream.getName());
+				vars.put(LivePlayerStrings.decode("", 29), stream.getName());
 		
-				SimpleDateFormat folderDateFormat = new SimpleDateFormat(LivePlayer$1.subSequence("", 12));
-				vars.put(LivePlayer$1.subSequence("", 1591), folderDateFormat.format(stream.getElapsedTime().getDate()));
+				SimpleDateFormat folderDateFormat = new SimpleDateFormat(LivePlayerStrings.decode("", 12));
+				vars.put(LivePlayerStrings.decode("", 1591), folderDateFormat.format(stream.getElapsedTime().getDate()));
 		
-				String homeDir = SystemUtils.expandEnvironmentVariables(LivePlayer$1.subSequence("", 2793), vars);
-				vars.put(LivePlayer$1.subSequence("", 3), homeDir);
+				String homeDir = SystemUtils.expandEnvironmentVariables(LivePlayerStrings.decode("", 2793), vars);
+				vars.put(LivePlayerStrings.decode("", 3), homeDir);
 	
 				folderStr = SystemUtils.expandEnvironmentVariables(folderStr, vars);
 				
@@ -250,7 +250,7 @@ public class LiveReceiverDebugPacketSession
 					if (folder != null)
 					{
 						folder.mkdirs();
-						WMSLoggerFactory.getLogger(logClass).info(LivePlayer$1.subSequence("", 60) + stream.getContextStr() + LivePlayer$1.subSequence("", 5) + folder.exists() + LivePlayer$1.subSequence("", 195) + folder.getAbsolutePath());
+						WMSLoggerFactory.getLogger(logClass).info(LivePlayerStrings.decode("", 60) + stream.getContextStr() + LivePlayerStrings.decode("", 5) + folder.exists() + LivePlayerStrings.decode("", 195) + folder.getAbsolutePath());
 						
 						if (folder.exists())
 						{
@@ -273,15 +273,15 @@ public class LiveReceiverDebugPacketSession
 				}
 				catch (Exception e)
 				{
-					WMSLoggerFactory.getLogger(logClass).error(LivePlayer$1.subSequence("", -83) + stream.getContextStr() + LivePlayer$1.subSequence("", -58), e);
+					WMSLoggerFactory.getLogger(logClass).error(LivePlayerStrings.decode("", -83) + stream.getContextStr() + LivePlayerStrings.decode("", -58), e);
 				}
 		
 				if (encryptionKey != null)
 				{
 					vars.clear();
-					vars.put(LivePlayer$1.subSequence("", 151), stream.getName());
-					String transId = SystemUtils.expandEnvironmentVariables(LivePlayer$1.subSequence("", 21)+RTMPRequestAdapter.fN(ModuleConnect.getN(271)), vars);
-					vars.put(LivePlayer$1.subSequence("", 10), transId);
+					vars.put(LivePlayerStrings.decode("", 151), stream.getName());
+					String transId = SystemUtils.expandEnvironmentVariables(LivePlayerStrings.decode("", 21)+RTMPRequestAdapter.fN(ModuleConnect.getN(271)), vars);
+					vars.put(LivePlayerStrings.decode("", 10), transId);
 		
 					encryptionKey = SystemUtils.expandEnvironmentVariables(encryptionKey, vars);
 					debugPacketCipher = LiveReceiverDebugPacketCipher.createCipher(encryptionKey);
@@ -302,7 +302,7 @@ public class LiveReceiverDebugPacketSession
 
 	public static String getCodecConfigAudioFilename(long index)
 	{
-		return LivePlayer$1.subSequence("", 47)+String.format(LivePlayer$1.subSequence("", 5), index)+LivePlayer$1.subSequence("", 437);
+		return LivePlayerStrings.decode("", 47)+String.format(LivePlayerStrings.decode("", 5), index)+LivePlayerStrings.decode("", 437);
 	}
  
 	public static String getOnMetadataFilename(long index)
@@ -435,7 +435,7 @@ public class LiveReceiverDebugPacketSession
 					{
 						if (logOverWaitingLimit)
 						{
-							WMSLoggerFactory.getLogger(logClass).warn(LivePlayer$1.subSequence("", 1647) + stream.getContextStr() + LivePlayer$1.subSequence("", 30) + MAXJOBSWAITING + LivePlayer$1.subSequence("", 67) + jobsWaiting);
+							WMSLoggerFactory.getLogger(logClass).warn(LivePlayerStrings.decode("", 1647) + stream.getContextStr() + LivePlayerStrings.decode("", 30) + MAXJOBSWAITING + LivePlayerStrings.decode("", 67) + jobsWaiting);
 							logOverWaitingLimit = false;
 						}
 					}

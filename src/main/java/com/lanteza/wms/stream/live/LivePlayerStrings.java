@@ -1,9 +1,9 @@
 package com.lanteza.wms.stream.live;
 
-public class LivePlayer$1
+public class LivePlayerStrings
 {
 	// hidden-string accessor: no decoder is written, the text is handed back as it is given
-	public static String subSequence(String text, int key)
+	public static String decode(String text, int key)
 	{
 		return text;
 	}
