@@ -437,8 +437,8 @@ public class LivePlayer implements ILivePlayer
 					sendPlayStop = true;
 					
 		            this.stream.getParent().setSendPlayStopLogEvent(true);
-					WMSLoggerFactory.putGlobalLogValue(LivePacketSorterFactory$1.equals(728 / 175, ""),new Long(0));
-					WMSLoggerFactory.getLogger(ModuleCore.class).info(null,this.stream.getParent(),LivePacketSorterFactory$1.equals(48 - 11, ""),LivePacketSorterFactory$1.equals(794 / 249, ""),200,this.stream.getParent().getName());
+					WMSLoggerFactory.putGlobalLogValue(LivePacketSorterFactoryStrings.decode(728 / 175, ""),new Long(0));
+					WMSLoggerFactory.getLogger(ModuleCore.class).info(null,this.stream.getParent(),LivePacketSorterFactoryStrings.decode(48 - 11, ""),LivePacketSorterFactoryStrings.decode(794 / 249, ""),200,this.stream.getParent().getName());
 					this.stream.getParent().notifyActionPlay(this.stream.getParent().getName(),this.playStart,this.playLen,this.playTransition);
 
 					dataObj.setNew(true);
@@ -457,12 +457,12 @@ public class LivePlayer implements ILivePlayer
 						{
 							ResponseFunction func = null;
 							func = new ResponseFunction(this.stream.getParent().getClient(),this.stream.getParent().getRespAMFDataObj());
-							func.createSeekMessage(LivePacketSorterFactory$1.equals(-35 - 36, ""));
+							func.createSeekMessage(LivePacketSorterFactoryStrings.decode(-35 - 36, ""));
 							func.setSrc(this.stream.getParent().getSrc());
 							func.setType(18);
 							func.setTimecode(tc);
 							AMFDataObj keepAliveParms = new AMFDataObj();
-							keepAliveParms.put(LivePacketSorterFactory$1.equals(114 + 61, ""), new AMFDataItem(LivePacketSorterFactory$1.equals(639 / 211, "")));
+							keepAliveParms.put(LivePacketSorterFactoryStrings.decode(114 + 61, ""), new AMFDataItem(LivePacketSorterFactoryStrings.decode(639 / 211, "")));
 							func.addBody(keepAliveParms);
 							written += func.write(output,true,outChunkSize);
 
@@ -483,27 +483,27 @@ public class LivePlayer implements ILivePlayer
 								if (onMetaDataList != null)
 								{
 									if (this.stream.getParent().getStreams().getAppInstance().getProperties()
-											.getPropertyBoolean(LivePacketSorterFactory$1.equals(33 * 45, ""), false))
+											.getPropertyBoolean(LivePacketSorterFactoryStrings.decode(33 * 45, ""), false))
 									{
 										String includeFlashVer = this.stream.getParent().getStreams().getAppInstance().getProperties()
-												.getPropertyStr(LivePacketSorterFactory$1.equals(58 - 51, ""), "");
+												.getPropertyStr(LivePacketSorterFactoryStrings.decode(58 - 51, ""), "");
 										String flashVer = client.getFlashVer();
-										String profileId = client.getProperties().getPropertyStr(LivePacketSorterFactory$1.equals(234 / 73, ""), "");
+										String profileId = client.getProperties().getPropertyStr(LivePacketSorterFactoryStrings.decode(234 / 73, ""), "");
 										if (!includeFlashVer.isEmpty())
 										{
 											if (includeFlashVer.endsWith(""))
 											{
 												if (flashVer.startsWith(includeFlashVer.substring(0, includeFlashVer.length()-1)))
-													onMetaDataList.add(0, new AMFDataItem(LivePacketSorterFactory$1.equals(118 / 32, "")));
+													onMetaDataList.add(0, new AMFDataItem(LivePacketSorterFactoryStrings.decode(118 / 32, "")));
 											}
 											else
 											{
 												if (flashVer.equals(includeFlashVer) || profileId.equals(includeFlashVer))
-													onMetaDataList.add(0, new AMFDataItem(LivePacketSorterFactory$1.equals(49 - 46, "")));
+													onMetaDataList.add(0, new AMFDataItem(LivePacketSorterFactoryStrings.decode(49 - 46, "")));
 											}
 										}
 										else
-											WMSLoggerFactory.getLogger(null).error(LivePacketSorterFactory$1.equals(476 / 76, ""));
+											WMSLoggerFactory.getLogger(null).error(LivePacketSorterFactoryStrings.decode(476 / 76, ""));
 									}
 									byte b[] = onMetaDataList.serialize();
 									AMFPacket dataPacket = new AMFPacket(18, 0, b.length);
@@ -564,7 +564,7 @@ public class LivePlayer implements ILivePlayer
 					if(this.stream.getParent().isSendPlayStopLogEvent())
 					{
 						this.stream.getParent().setSendPlayStopLogEvent(false);
-						WMSLoggerFactory.getLogger(ModuleCore.class).info(null,this.stream.getParent(),LivePacketSorterFactory$1.equals(607 / 102, ""),LivePacketSorterFactory$1.equals(49 * 49, ""),200,this.stream.getParent().getName());
+						WMSLoggerFactory.getLogger(ModuleCore.class).info(null,this.stream.getParent(),LivePacketSorterFactoryStrings.decode(607 / 102, ""),LivePacketSorterFactoryStrings.decode(49 * 49, ""),200,this.stream.getParent().getName());
 						this.stream.getParent().notifyActionStop();
 					}
 
@@ -724,7 +724,7 @@ public class LivePlayer implements ILivePlayer
 				logDebugDiffMillis = nowTimecode - this.timecodeDebug.lastLogMillis;
 			this.timecodeDebug.lastLogMillis = nowTimecode;
 			
-			String message = LivePacketSorterFactory$1.equals(53 * 57, "")+this.stream.getParent().getContextStr()+LivePacketSorterFactory$1.equals(15 * 33, "")+logDebugDiffMillis;
+			String message = LivePacketSorterFactoryStrings.decode(53 * 57, "")+this.stream.getParent().getContextStr()+LivePacketSorterFactoryStrings.decode(15 * 33, "")+logDebugDiffMillis;
 			if(isDebugLog)
 				WMSLoggerFactory.getLogger(null).debug(message);
 			else
@@ -768,7 +768,7 @@ public class LivePlayer implements ILivePlayer
 
 			ClientWriteListener clientWriteListener = client.getWriteListener();
 			
-			String trackerKey = LivePacketSorterFactory$1.equals(-30 - -46, "")+this.stream.getParent().getSrc(); 
+			String trackerKey = LivePacketSorterFactoryStrings.decode(-30 - -46, "")+this.stream.getParent().getSrc(); 
 
 			findPacketSend:
 			{
@@ -922,7 +922,7 @@ public class LivePlayer implements ILivePlayer
 					}
 					if(lastTCFilter!=newTCFilter)
 					{
-						WMSLoggerFactory.getLogger(LivePlayer.class).debug(LivePacketSorterFactory$1.equals(382 / 67, "")+trackerKey+LivePacketSorterFactory$1.equals(364 / 71, "")+lastTCFilter+""+newTCFilter+LivePacketSorterFactory$1.equals(58 - 3, "")+diffTC+LivePacketSorterFactory$1.equals(26 + 33, "")+this.lastSentLiveTracker.lastTC+LivePacketSorterFactory$1.equals(99 / 31, "")+lastLiveTracker.lastTC+LivePacketSorterFactory$1.equals(23 * 47, "")+trackerBufferTime+LivePacketSorterFactory$1.equals(15 * 55, "")+lastTC);							
+						WMSLoggerFactory.getLogger(LivePlayer.class).debug(LivePacketSorterFactoryStrings.decode(382 / 67, "")+trackerKey+LivePacketSorterFactoryStrings.decode(364 / 71, "")+lastTCFilter+""+newTCFilter+LivePacketSorterFactoryStrings.decode(58 - 3, "")+diffTC+LivePacketSorterFactoryStrings.decode(26 + 33, "")+this.lastSentLiveTracker.lastTC+LivePacketSorterFactoryStrings.decode(99 / 31, "")+lastLiveTracker.lastTC+LivePacketSorterFactoryStrings.decode(23 * 47, "")+trackerBufferTime+LivePacketSorterFactoryStrings.decode(15 * 55, "")+lastTC);							
 					}
 
 					lastTCFilter = newTCFilter;
@@ -1192,7 +1192,7 @@ public class LivePlayer implements ILivePlayer
 									{
 										if(FLVUtils.isVideoKeyFrame(packet))
 										{
-											WMSLoggerFactory.getLogger(LivePlayer.class).debug(LivePacketSorterFactory$1.equals(59 * 7, ""));
+											WMSLoggerFactory.getLogger(LivePlayer.class).debug(LivePacketSorterFactoryStrings.decode(59 * 7, ""));
 											waitForKeyFrame = false;
 										}
 										else
@@ -1256,7 +1256,7 @@ public class LivePlayer implements ILivePlayer
 							outLen[4]+=packet.getSize();outLen[5]++;
 							break;
 						default:
-							WMSLoggerFactory.getLogger(MediaStreamLivePlay.class).info(LivePacketSorterFactory$1.equals(51 * 5, "")+packet.getType());
+							WMSLoggerFactory.getLogger(MediaStreamLivePlay.class).info(LivePacketSorterFactoryStrings.decode(51 * 5, "")+packet.getType());
 							break;
 					}
 					
@@ -1284,8 +1284,8 @@ public class LivePlayer implements ILivePlayer
 							sendPlayStop = true;
 							
 				            this.stream.getParent().setSendPlayStopLogEvent(true);
-							WMSLoggerFactory.putGlobalLogValue(LivePacketSorterFactory$1.equals(57 * 53, ""),new Long(0));
-							WMSLoggerFactory.getLogger(ModuleCore.class).info(null,this.stream.getParent(),LivePacketSorterFactory$1.equals(21 * 39, ""),LivePacketSorterFactory$1.equals(9 + 56, ""),200,this.stream.getParent().getName());
+							WMSLoggerFactory.putGlobalLogValue(LivePacketSorterFactoryStrings.decode(57 * 53, ""),new Long(0));
+							WMSLoggerFactory.getLogger(ModuleCore.class).info(null,this.stream.getParent(),LivePacketSorterFactoryStrings.decode(21 * 39, ""),LivePacketSorterFactoryStrings.decode(9 + 56, ""),200,this.stream.getParent().getName());
 							this.stream.getParent().notifyActionPlay(this.stream.getParent().getName(),this.playStart,this.playLen,this.playTransition);
 
 							dataObj.setNew(true);
@@ -1329,12 +1329,12 @@ public class LivePlayer implements ILivePlayer
 								{
 									ResponseFunction func = null;
 									func = new ResponseFunction(this.stream.getParent().getClient(),this.stream.getParent().getRespAMFDataObj());
-									func.createSeekMessage(LivePacketSorterFactory$1.equals(-56 - -46, ""));
+									func.createSeekMessage(LivePacketSorterFactoryStrings.decode(-56 - -46, ""));
 									func.setSrc(this.stream.getParent().getSrc());
 									func.setType(18);
 									func.setTimecode(curTC);
 									AMFDataObj keepAliveParms = new AMFDataObj();
-									keepAliveParms.put(LivePacketSorterFactory$1.equals(32 - -22, ""), new AMFDataItem(LivePacketSorterFactory$1.equals(27 - -64, "")));
+									keepAliveParms.put(LivePacketSorterFactoryStrings.decode(32 - -22, ""), new AMFDataItem(LivePacketSorterFactoryStrings.decode(27 - -64, "")));
 									func.addBody(keepAliveParms);
 									written += func.write(output,true,outChunkSize);
 
@@ -1355,27 +1355,27 @@ public class LivePlayer implements ILivePlayer
 										if (onMetaDataList != null)
 										{
 											if (this.stream.getParent().getStreams().getAppInstance().getProperties()
-													.getPropertyBoolean(LivePacketSorterFactory$1.equals(13 * 39, ""), false))
+													.getPropertyBoolean(LivePacketSorterFactoryStrings.decode(13 * 39, ""), false))
 											{
 												String includeFlashVer = this.stream.getParent().getStreams().getAppInstance().getProperties()
-														.getPropertyStr(LivePacketSorterFactory$1.equals(67 + 123, ""), "");
+														.getPropertyStr(LivePacketSorterFactoryStrings.decode(67 + 123, ""), "");
 												String flashVer = client.getFlashVer();
-												String profileId = client.getProperties().getPropertyStr(LivePacketSorterFactory$1.equals(53 + 99, ""), "");
+												String profileId = client.getProperties().getPropertyStr(LivePacketSorterFactoryStrings.decode(53 + 99, ""), "");
 												if (!includeFlashVer.isEmpty())
 												{
 													if (includeFlashVer.endsWith(""))
 													{
 														if (flashVer.startsWith(includeFlashVer.substring(0, includeFlashVer.length()-1)))
-															onMetaDataList.add(0, new AMFDataItem(LivePacketSorterFactory$1.equals(-28 - 56, "")));
+															onMetaDataList.add(0, new AMFDataItem(LivePacketSorterFactoryStrings.decode(-28 - 56, "")));
 													}
 													else
 													{
 														if (flashVer.equals(includeFlashVer) || profileId.equals(includeFlashVer))
-															onMetaDataList.add(0, new AMFDataItem(LivePacketSorterFactory$1.equals(59 * 47, "")));
+															onMetaDataList.add(0, new AMFDataItem(LivePacketSorterFactoryStrings.decode(59 * 47, "")));
 													}
 												}
 												else
-													WMSLoggerFactory.getLogger(null).error(LivePacketSorterFactory$1.equals(43 * 49, ""));
+													WMSLoggerFactory.getLogger(null).error(LivePacketSorterFactoryStrings.decode(43 * 49, ""));
 											}
 											byte b[] = onMetaDataList.serialize();
 											AMFPacket dataPacket = new AMFPacket(18, 0, b.length);
@@ -1538,7 +1538,7 @@ public class LivePlayer implements ILivePlayer
 									if(tcd>0)
 										tcds = " "+tcd;
 									long ctcd = curTC - this.timecodeDebug.audioLastTC;
-									String message = LivePacketSorterFactory$1.equals(55 * 19, "")+this.stream.getParent().getContextStr()+LivePacketSorterFactory$1.equals(81 - 14, "")+ftb+LivePacketSorterFactory$1.equals(622 / 175, "")+ps+LivePacketSorterFactory$1.equals(1545 / 254, "")+curTC+""+ctcd+""+nt+""+tcds;
+									String message = LivePacketSorterFactoryStrings.decode(55 * 19, "")+this.stream.getParent().getContextStr()+LivePacketSorterFactoryStrings.decode(81 - 14, "")+ftb+LivePacketSorterFactoryStrings.decode(622 / 175, "")+ps+LivePacketSorterFactoryStrings.decode(1545 / 254, "")+curTC+""+ctcd+""+nt+""+tcds;
 									if(isDebugLog)
 										WMSLoggerFactory.getLogger(null).debug(message);
 									else
@@ -1565,7 +1565,7 @@ public class LivePlayer implements ILivePlayer
 									if(tcd>0)
 										tcds = " "+tcd;
 									long ctcd = curTC - this.timecodeDebug.videoLastTC;
-									String message = LivePacketSorterFactory$1.equals(127 + 14, "")+this.stream.getParent().getContextStr()+LivePacketSorterFactory$1.equals(-15 - -3, "")+ftb+LivePacketSorterFactory$1.equals(-43 - -54, "")+ps+LivePacketSorterFactory$1.equals(23 - 5, "")+curTC+""+ctcd+""+nt+""+tcds;
+									String message = LivePacketSorterFactoryStrings.decode(127 + 14, "")+this.stream.getParent().getContextStr()+LivePacketSorterFactoryStrings.decode(-15 - -3, "")+ftb+LivePacketSorterFactoryStrings.decode(-43 - -54, "")+ps+LivePacketSorterFactoryStrings.decode(23 - 5, "")+curTC+""+ctcd+""+nt+""+tcds;
 									if(isDebugLog)
 										WMSLoggerFactory.getLogger(null).debug(message);
 									else
@@ -1590,7 +1590,7 @@ public class LivePlayer implements ILivePlayer
 			            if(this.stream.getParent().isSendPlayStopLogEvent())
 			            {
 			                this.stream.getParent().setSendPlayStopLogEvent(false);
-					        WMSLoggerFactory.getLogger(ModuleCore.class).info(null,this.stream.getParent(),LivePacketSorterFactory$1.equals(53 * 51, ""),LivePacketSorterFactory$1.equals(989 / 175, ""),200,this.stream.getParent().getName());
+					        WMSLoggerFactory.getLogger(ModuleCore.class).info(null,this.stream.getParent(),LivePacketSorterFactoryStrings.decode(53 * 51, ""),LivePacketSorterFactoryStrings.decode(989 / 175, ""),200,this.stream.getParent().getName());
 					        this.stream.getParent().notifyActionStop();
 			            }
 			            
@@ -1623,7 +1623,7 @@ public class LivePlayer implements ILivePlayer
 				long nt = System.currentTimeMillis();
 				long timeDiff = this.lastSendTime==-1?0:nt - this.lastSendTime;
 				this.lastSendTime = nt;
-				WMSLoggerFactory.getLogger(LivePlayer.class).debug(LivePacketSorterFactory$1.equals(781 / 113, "")+this.stream.getParent().getClientId()+LivePacketSorterFactory$1.equals(3 - -41, "")+written+""+totalPacketsAvr+LivePacketSorterFactory$1.equals(596 / 166, "")+newTCFilter+LivePacketSorterFactory$1.equals(95 - 29, "")+timeDiff+LivePacketSorterFactory$1.equals(95 - 38, "")+newTCOffset+LivePacketSorterFactory$1.equals(310 / 88, "")+this.referenceWrite);
+				WMSLoggerFactory.getLogger(LivePlayer.class).debug(LivePacketSorterFactoryStrings.decode(781 / 113, "")+this.stream.getParent().getClientId()+LivePacketSorterFactoryStrings.decode(3 - -41, "")+written+""+totalPacketsAvr+LivePacketSorterFactoryStrings.decode(596 / 166, "")+newTCFilter+LivePacketSorterFactoryStrings.decode(95 - 29, "")+timeDiff+LivePacketSorterFactoryStrings.decode(95 - 38, "")+newTCOffset+LivePacketSorterFactoryStrings.decode(310 / 88, "")+this.referenceWrite);
 			}
 
 			if(newLiveTracker!=null)
@@ -1754,8 +1754,8 @@ public class LivePlayer implements ILivePlayer
 		if(this.stream.getParent().isSendPlayStopLogEvent())
 		{
 			this.stream.getParent().setSendPlayStopLogEvent(false);
-			WMSLoggerFactory.putGlobalLogValue(LivePacketSorterFactory$1.equals(23 - -12, ""),new Long(this.lastTC));
-			WMSLoggerFactory.getLogger(ModuleCore.class).info(null,this.stream.getParent(),LivePacketSorterFactory$1.equals(-62 - 10, ""),LivePacketSorterFactory$1.equals(21 * 27, ""),200,this.stream.getParent().getName());
+			WMSLoggerFactory.putGlobalLogValue(LivePacketSorterFactoryStrings.decode(23 - -12, ""),new Long(this.lastTC));
+			WMSLoggerFactory.getLogger(ModuleCore.class).info(null,this.stream.getParent(),LivePacketSorterFactoryStrings.decode(-62 - 10, ""),LivePacketSorterFactoryStrings.decode(21 * 27, ""),200,this.stream.getParent().getName());
 			this.stream.getParent().notifyActionStop();
         }
         
@@ -1767,8 +1767,8 @@ public class LivePlayer implements ILivePlayer
 		if(this.stream.getParent().isSendPlayStopLogEvent())
 		{
 			this.stream.getParent().setSendPlayStopLogEvent(false);
-			WMSLoggerFactory.putGlobalLogValue(LivePacketSorterFactory$1.equals(19 * 21, ""),new Long(this.lastTC));
-			WMSLoggerFactory.getLogger(ModuleCore.class).info(null,this.stream.getParent(),LivePacketSorterFactory$1.equals(61 - -57, ""),LivePacketSorterFactory$1.equals(12 + 110, ""),200,this.stream.getParent().getName());
+			WMSLoggerFactory.putGlobalLogValue(LivePacketSorterFactoryStrings.decode(19 * 21, ""),new Long(this.lastTC));
+			WMSLoggerFactory.getLogger(ModuleCore.class).info(null,this.stream.getParent(),LivePacketSorterFactoryStrings.decode(61 - -57, ""),LivePacketSorterFactoryStrings.decode(12 + 110, ""),200,this.stream.getParent().getName());
 			this.stream.getParent().notifyActionStop();
         }
         
@@ -1812,7 +1812,7 @@ public class LivePlayer implements ILivePlayer
 		
 		StreamItem streamTypeItem = appInstance.getVHost().getStreamTypes().getStreamDef(streamType);
 		if(streamTypeItem!=null)
-			enableMapping = streamTypeItem.getProperties().getPropertyBoolean(LivePacketSorterFactory$1.equals(540 / 152, ""), enableMapping);
+			enableMapping = streamTypeItem.getProperties().getPropertyBoolean(LivePacketSorterFactoryStrings.decode(540 / 152, ""), enableMapping);
 		
 		if(enableMapping)
 		{

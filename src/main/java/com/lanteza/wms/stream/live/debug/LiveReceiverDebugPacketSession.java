@@ -11,7 +11,7 @@ import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.live.LivePacketSorterFactory$1;
+import com.lanteza.wms.stream.live.LivePacketSorterFactoryStrings;
 import com.lanteza.wms.stream.live.LivePlayerStrings;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
@@ -131,12 +131,12 @@ public class LiveReceiverDebugPacketSession
 	{
 		WMSProperties props = stream.getProperties();
 
-		folderStr = props.getPropertyStr(LivePacketSorterFactory$1.equals(261, ""), folderStr);
+		folderStr = props.getPropertyStr(LivePacketSorterFactoryStrings.decode(261, ""), folderStr);
 
-		encryptionKey = props.getPropertyStr(LivePacketSorterFactory$1.equals(9, ""), encryptionKey);
-		maxPackets = props.getPropertyInt(LivePacketSorterFactory$1.equals(5, ""), maxPackets);
-		multiThreaded = props.getPropertyBoolean(LivePacketSorterFactory$1.equals(5, ""), multiThreaded);
-		deletePreviousRecordings = props.getPropertyBoolean(LivePacketSorterFactory$1.equals(405, ""), deletePreviousRecordings);
+		encryptionKey = props.getPropertyStr(LivePacketSorterFactoryStrings.decode(9, ""), encryptionKey);
+		maxPackets = props.getPropertyInt(LivePacketSorterFactoryStrings.decode(5, ""), maxPackets);
+		multiThreaded = props.getPropertyBoolean(LivePacketSorterFactoryStrings.decode(5, ""), multiThreaded);
+		deletePreviousRecordings = props.getPropertyBoolean(LivePacketSorterFactoryStrings.decode(405, ""), deletePreviousRecordings);
 
 		if (multiThreaded)
 		{
@@ -144,10 +144,10 @@ public class LiveReceiverDebugPacketSession
 			serialRunner = new ThreadPoolSerialRunner(threadPool);
 		}
 
-		String patterns = props.getPropertyStr(LivePacketSorterFactory$1.equals(57, ""), null);
+		String patterns = props.getPropertyStr(LivePacketSorterFactoryStrings.decode(57, ""), null);
 		if (patterns != null)
 		{
-			String parts[] = patterns.split(LivePacketSorterFactory$1.equals(55, ""));
+			String parts[] = patterns.split(LivePacketSorterFactoryStrings.decode(55, ""));
 			if (parts != null && parts.length > 0)
 			{
 				for (int i = 0; i < parts.length; i++)
@@ -292,12 +292,12 @@ public class LiveReceiverDebugPacketSession
 	
 	public static String getPacketFilename(long index)
 	{
-		return LivePacketSorterFactory$1.equals(29, "")+String.format(LivePacketSorterFactory$1.equals(79, ""), index)+LivePacketSorterFactory$1.equals(765, "");
+		return LivePacketSorterFactoryStrings.decode(29, "")+String.format(LivePacketSorterFactoryStrings.decode(79, ""), index)+LivePacketSorterFactoryStrings.decode(765, "");
 	}
 
 	public static String getCodecConfigVideoFilename(long index)
 	{
-		return LivePacketSorterFactory$1.equals(3111, "")+String.format(LivePacketSorterFactory$1.equals(1599, ""), index)+LivePacketSorterFactory$1.equals(37, "");
+		return LivePacketSorterFactoryStrings.decode(3111, "")+String.format(LivePacketSorterFactoryStrings.decode(1599, ""), index)+LivePacketSorterFactoryStrings.decode(37, "");
 	}
 
 	public static String getCodecConfigAudioFilename(long index)
@@ -307,7 +307,7 @@ public class LiveReceiverDebugPacketSession
  
 	public static String getOnMetadataFilename(long index)
 	{
-		return LivePacketSorterFactory$1.equals(210, "")+String.format(LivePacketSorterFactory$1.equals(391, ""), index)+LivePacketSorterFactory$1.equals(6, "");
+		return LivePacketSorterFactoryStrings.decode(210, "")+String.format(LivePacketSorterFactoryStrings.decode(391, ""), index)+LivePacketSorterFactoryStrings.decode(6, "");
 	}
 
 	public void processPackets(AMFPacket packet)
@@ -370,7 +370,7 @@ public class LiveReceiverDebugPacketSession
 					}
 					catch(Exception e)
 					{
-						WMSLoggerFactory.getLogger(logClass).warn(LivePacketSorterFactory$1.equals(18, "") + stream.getContextStr() + LivePacketSorterFactory$1.equals(235, "") + outPacketFilename + LivePacketSorterFactory$1.equals(539, ""), e);
+						WMSLoggerFactory.getLogger(logClass).warn(LivePacketSorterFactoryStrings.decode(18, "") + stream.getContextStr() + LivePacketSorterFactoryStrings.decode(235, "") + outPacketFilename + LivePacketSorterFactoryStrings.decode(539, ""), e);
 					}
 		
 					// Keep at most maxPackets regular packet files on disk
@@ -394,26 +394,26 @@ public class LiveReceiverDebugPacketSession
 							}
 							catch(Exception e)
 							{
-								WMSLoggerFactory.getLogger(logClass).warn(LivePacketSorterFactory$1.equals(15, "") + stream.getContextStr() + LivePacketSorterFactory$1.equals(197, "") + deletePacketFilename + LivePacketSorterFactory$1.equals(6, ""), e);
+								WMSLoggerFactory.getLogger(logClass).warn(LivePacketSorterFactoryStrings.decode(15, "") + stream.getContextStr() + LivePacketSorterFactoryStrings.decode(197, "") + deletePacketFilename + LivePacketSorterFactoryStrings.decode(6, ""), e);
 							}
 						}
 					}
 		
-					String manifestFilename = outFilename + LivePacketSorterFactory$1.equals(1073, "");
+					String manifestFilename = outFilename + LivePacketSorterFactoryStrings.decode(1073, "");
 					try
 					{
 						manifest.writeProperties(new File(manifestFilename));
 					}
 					catch(Exception e)
 					{
-						WMSLoggerFactory.getLogger(logClass).warn(LivePacketSorterFactory$1.equals(945, "") + stream.getContextStr() + LivePacketSorterFactory$1.equals(70, "") + manifestFilename + LivePacketSorterFactory$1.equals(3, ""), e);
+						WMSLoggerFactory.getLogger(logClass).warn(LivePacketSorterFactoryStrings.decode(945, "") + stream.getContextStr() + LivePacketSorterFactoryStrings.decode(70, "") + manifestFilename + LivePacketSorterFactoryStrings.decode(3, ""), e);
 					}
 				}
 			}
 		}
 		catch(Exception e)
 		{
-			WMSLoggerFactory.getLogger(logClass).warn(LivePacketSorterFactory$1.equals(323, "") + stream.getContextStr() + LivePacketSorterFactory$1.equals(3, ""), e);
+			WMSLoggerFactory.getLogger(logClass).warn(LivePacketSorterFactoryStrings.decode(323, "") + stream.getContextStr() + LivePacketSorterFactoryStrings.decode(3, ""), e);
 		}
 	}
 
