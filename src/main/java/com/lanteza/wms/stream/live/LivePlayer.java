@@ -158,7 +158,7 @@ public class LivePlayer implements ILivePlayer
 		{
 			this.lock = lock;
 		}
-		catch (LivePlayer$ArrayOutOfBoundsException e){}
+		catch (LivePlayerArrayOutOfBoundsException e){}
 	}
 
 	protected boolean isEnhancedSeekCapable(IMediaStream stream) 
@@ -386,7 +386,7 @@ public class LivePlayer implements ILivePlayer
 			packet.addData(data,0,data.length);
 			return packet;
 		}
-		catch(LivePlayer$ArrayOutOfBoundsException e){}
+		catch(LivePlayerArrayOutOfBoundsException e){}
 		return null;
 	}
 	
@@ -592,7 +592,7 @@ public class LivePlayer implements ILivePlayer
 		{
 			return stream.getPlayPackets();
 		}
-		catch (LivePlayer$ArrayOutOfBoundsException e){}
+		catch (LivePlayerArrayOutOfBoundsException e){}
 		return null;
 	}
 	
@@ -602,7 +602,7 @@ public class LivePlayer implements ILivePlayer
 		{
 			return stream.getLastKeyFrame();
 		}
-		catch (LivePlayer$ArrayOutOfBoundsException e){}
+		catch (LivePlayerArrayOutOfBoundsException e){}
 		return null;
 	}
 
@@ -612,7 +612,7 @@ public class LivePlayer implements ILivePlayer
 		{
 			return stream.getLastPacket();
 		}
-		catch (LivePlayer$ArrayOutOfBoundsException e){}
+		catch (LivePlayerArrayOutOfBoundsException e){}
 		return null;
 	}
 
@@ -1646,7 +1646,7 @@ public class LivePlayer implements ILivePlayer
 
 			return playAll(stream,output,audioObj,videoObj,dataObj, outLen);
 		}
-		catch (LivePlayer$ArrayOutOfBoundsException e){}
+		catch (LivePlayerArrayOutOfBoundsException e){}
 		return 0;
 	}
 
@@ -1665,7 +1665,7 @@ public class LivePlayer implements ILivePlayer
 	
 			return written;
 		}
-		catch (LivePlayer$ArrayOutOfBoundsException e){}
+		catch (LivePlayerArrayOutOfBoundsException e){}
 		return 0;
 	}
 
@@ -1678,7 +1678,7 @@ public class LivePlayer implements ILivePlayer
 			
 			return true;
 		}
-		catch (LivePlayer$ArrayOutOfBoundsException e){}
+		catch (LivePlayerArrayOutOfBoundsException e){}
 		return false;
 	}
 
@@ -1796,7 +1796,7 @@ public class LivePlayer implements ILivePlayer
 			this.playLen = playLen;
 			this.playTransition = transition;
 		}
-		catch (LivePlayer$ArrayOutOfBoundsException e){}
+		catch (LivePlayerArrayOutOfBoundsException e){}
 	}
 
 	public void stopName(String _name, String _start, String _length,String _reset, double playStart, double playLen, int transition)

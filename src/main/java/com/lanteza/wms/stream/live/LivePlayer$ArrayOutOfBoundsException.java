@@ -1,5 +1,0 @@
-package com.lanteza.wms.stream.live;
-
-public class LivePlayer$ArrayOutOfBoundsException extends RuntimeException
-{
-}

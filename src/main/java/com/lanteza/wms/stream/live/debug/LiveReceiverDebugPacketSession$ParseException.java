@@ -1,5 +1,0 @@
-package com.lanteza.wms.stream.live.debug;
-
-public class LiveReceiverDebugPacketSession$ParseException extends RuntimeException
-{
-}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.stream.live.debug;
+
+public class LiveReceiverDebugPacketSessionParseException extends RuntimeException
+{
+}
