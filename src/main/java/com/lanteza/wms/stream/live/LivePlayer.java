@@ -242,7 +242,7 @@ public class LivePlayer implements ILivePlayer
 			if(videoPacket!=null)
 			{
 				byte[] data = new byte[5];
-				data[0] = (byte) (16+(byte)(videoFrame & 0xf));
+				data[0] = (byte) (16+(videoFrame & 0xf));
 				data[1] = 2;
 				data[2] = 0;
 				data[3] = 0;
@@ -270,8 +270,7 @@ public class LivePlayer implements ILivePlayer
 
 		if(seekPacket!=null)
 		{
-			ResponseFunction func = null;
-			func = new ResponseFunction(stream.getClient(),stream.getRespAMFDataObj());
+			ResponseFunction func = new ResponseFunction(stream.getClient(),stream.getRespAMFDataObj());
 			func.createSeekMessage(LivePlayerStrings.decode("", 59 * 51));
 			func.setSrc(stream.getSrc());
 			func.setType(18);
@@ -295,7 +294,7 @@ public class LivePlayer implements ILivePlayer
 				if(configPacket!=null)
 				{
 					byte[] data = new byte[5];
-					data[0] = (byte) (16+(byte)(lastVideoFrame & 0xf));
+					data[0] = (byte) (16+(lastVideoFrame & 0xf));
 					data[1] = 2;
 					data[2] = 0;
 					data[3] = 0;
@@ -381,7 +380,7 @@ public class LivePlayer implements ILivePlayer
 		{
 			AMFPacket packet = new AMFPacket(9,stream.getSrc(),2);
 			byte[] data = new byte[2];
-			data[0] = (byte)(0x50 | (byte)(firstByte & 0xf));
+			data[0] = (byte)(0x50 | (firstByte & 0xf));
 			data[1] = (byte)(startRequest?0:1);
 			packet.addData(data,0,data.length);
 			return packet;
@@ -455,8 +454,7 @@ public class LivePlayer implements ILivePlayer
 						metaDataProvider.onStreamStart(metaPackets,0);
 						if(metaPackets.size()>0)
 						{
-							ResponseFunction func = null;
-							func = new ResponseFunction(this.stream.getParent().getClient(),this.stream.getParent().getRespAMFDataObj());
+							ResponseFunction func = new ResponseFunction(this.stream.getParent().getClient(),this.stream.getParent().getRespAMFDataObj());
 							func.createSeekMessage(LivePacketSorterFactoryStrings.decode(-35 - 36, ""));
 							func.setSrc(this.stream.getParent().getSrc());
 							func.setType(18);
@@ -737,9 +735,7 @@ public class LivePlayer implements ILivePlayer
 			
 			List<AMFPacket> playPackets = getPlayPackets(stream);
 			
-			AMFPacket lastPacket = null;
-			
-			lastPacket = stream.getLastKeyFrame();
+			AMFPacket lastPacket = stream.getLastKeyFrame();
 
 			if(checkStreamProperties)
 			{
@@ -785,7 +781,7 @@ public class LivePlayer implements ILivePlayer
 				if(this.waitForBufferFill && this.sendFirstKeyFrame)
 				{
 					boolean doneBuffering = true;
-					long minBufferTime = Math.min((long)this.stream.getParent().getBufferTime(), (long)this.maximumLiveLatency);
+					long minBufferTime = Math.min(this.stream.getParent().getBufferTime(), this.maximumLiveLatency);
 					if(this.waitForBufferFillStarTime==-1)
 						this.waitForBufferFillStarTime = nowTimecode;
 					else if(nowTimecode - this.waitForBufferFillStarTime > minBufferTime )
@@ -896,9 +892,7 @@ public class LivePlayer implements ILivePlayer
 					waitForKeyFrame = true;
 
 				ClientResponseTracker lastTracker = clientWriteListener.getLastTracker();
-				LiveTracker lastLiveTracker = null;
-				
-				lastLiveTracker = lastTracker==null?null:(LiveTracker)lastTracker.getInfo(trackerKey);
+				LiveTracker lastLiveTracker = lastTracker==null?null:(LiveTracker)lastTracker.getInfo(trackerKey);
 
 				if(lastLiveTracker!=null && this.lastSentLiveTracker!=null && lastLiveTracker.trackerSeq >= this.trackerStartSeq)
 				{
@@ -1327,8 +1321,7 @@ public class LivePlayer implements ILivePlayer
 								metaDataProvider.onStreamStart(metaPackets,packet.getAbsTimecode());
 								if(metaPackets.size()>0)
 								{
-									ResponseFunction func = null;
-									func = new ResponseFunction(this.stream.getParent().getClient(),this.stream.getParent().getRespAMFDataObj());
+									ResponseFunction func = new ResponseFunction(this.stream.getParent().getClient(),this.stream.getParent().getRespAMFDataObj());
 									func.createSeekMessage(LivePacketSorterFactoryStrings.decode(-56 - -46, ""));
 									func.setSrc(this.stream.getParent().getSrc());
 									func.setType(18);
