@@ -29,14 +29,14 @@ public class LiveReceiverDebugPacketIO
                 packetFile = new WowzaRandomAccessFile(file, "");
                 if (packetFile != null)
                 {
-                    byte[] arrayOfByte = new byte[1024];
+                    byte[] magicNumBytes = new byte[1024];
                     
                     long dataLength = 0;
-                    packetFile.read(arrayOfByte, 0, 4);
+                    packetFile.read(magicNumBytes, 0, 4);
                     
                     int seed = LivePlayerStrings.randomInt();
                     String charsetName = seed*5%seed != 0 ? LivePlayerStrings.decode("", 62) : "";
-                    String magicNumRead = new String(arrayOfByte, 0, 4, LivePlayerStrings.decode(charsetName, 387/64));
+                    String magicNumRead = new String(magicNumBytes, 0, 4, LivePlayerStrings.decode(charsetName, 387/64));
                     
                     seed = LivePlayerStrings.randomInt();
                     if(LivePlayerStrings.decode(seed*4%seed != 0 ? LivePlayerStrings.decode("", 34) : "", 61-24).equals(magicNumRead))
